@@ -171,10 +171,14 @@ public class Target {
 		});
 	}
 
-	/** stops the running jump, true when one was running */
-	public synchronized boolean abort() {
-		boolean running = (jump != null);
-		jump = null;
+	/** stops the running jump and ends its loading state, true when one was running */
+	public boolean abort() {
+		boolean running;
+		synchronized (this) {
+			running = (jump != null);
+			jump = null;
+		}
+		if (running) act.onUserAbortUrlJump();
 		return running;
 	}
 

@@ -174,9 +174,9 @@ public class TargetTest {
 	}
 
 	@Test
-	public void abortKeepsTheLateResultAway() throws InterruptedException {
+	public void abortOnPauseEndsLoadingAndKeepsTheLateResultAway() throws InterruptedException {
 		MicroBrowserActivity a = jump(Screens.url(server, "/slow.htm"));
-		assertTrue(a.view.onBackPressed());
+		a.view.onPause();
 		assertFalse(a.view.isLoading());
 		assertTrue(slowDone.await(5, TimeUnit.SECONDS));
 		Thread.sleep(100);
