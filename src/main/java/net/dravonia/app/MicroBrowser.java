@@ -1142,6 +1142,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		File to = from;
 		if (path.startsWith("file:")) { // strip prefix
 			path = path.substring(5);
+			to = new File(path);
 		}
 		if (path.startsWith("/mnt/sdcard/Download/")) { // overwrite from
 			final File ext = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1924,13 +1925,13 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 						lines.add(restString);
 						i++;
 						if (i == sLen) { anker = i; break; }
-						anker = i;
+						anker = i--;
 					} else if (s.charAt(i) == '\\' && (i+1) < sLen && s.charAt(i+1) == 'n') {
 						String restString = s.substring(anker, i);
 						lines.add(restString);
 						i+=2;
 						if (i == sLen) { anker = i; break; }
-						anker = i;
+						anker = i--;
 					}
 				}// END FOR
 				if (i-anker >= 0) {
