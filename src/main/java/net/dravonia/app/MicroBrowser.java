@@ -1375,7 +1375,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 				int i = mMBP.sHref.indexOf('/', 8); // skip the "https://" part
 				String url = i > 0 ? mMBP.sHref.substring(0, i) : mMBP.sHref;
 				cM.setCookie(url, mMBP.sSetCookies);
-				CookieSyncManager.getInstance().sync();
+				CookieSyncManager.createInstance(getContext()).sync();
 				mMBP.newSetCookies = false;
 			}
 		}
