@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicroBrowserActivityTest {
@@ -25,6 +26,20 @@ public class MicroBrowserActivityTest {
 		assertEquals(URL, a.view.startURL);
 		assertTrue(a.view.usingStartURLArgument);
 		assertEquals(AppInfo.MB_APP_NAME, a.view.target.title);
+	}
+
+	@Test
+	public void webServerIsStartedOnlyWhenEnabled() {
+		String start = "startWebServer(" + MicroBrowser.WEB_PORT + ", " + MicroBrowser.WEB_BIND_IP + ") FAILED!";
+		Screens.open(URL, null);
+		assertFalse(ShadowLog.getLogsForTag(MicroBrowser.TAG).stream().anyMatch(l -> l.msg.equals(start)));
+		MicroBrowser.isWebServerEnabled = true;
+		try {
+			Screens.open(URL, null);
+		} finally {
+			MicroBrowser.isWebServerEnabled = false;
+		}
+		assertTrue(ShadowLog.getLogsForTag(MicroBrowser.TAG).stream().anyMatch(l -> l.msg.equals(start)));
 	}
 
 	private static void enter(String text) {
