@@ -5,7 +5,7 @@ package net.dravonia.app;
  * base moves all of them together.
  */
 public interface AppInfo {
-    public static final String    APP_BASE_URL          = "http://www.vendor.example/public/MicroBrowser/Android/";
+    public static final String    APP_BASE_URL          = "https://www.vendor.example/public/MicroBrowser/Android/";
     public static final String    COMPANY               = "ExampleVendor"; 
     public static final String    TAG                   = "MicroBrowser";
     public static final String    MB_APP_NAME 			= "MicroBrowser-ub";
