@@ -553,10 +553,10 @@ public class HttpReq {
 			String id = username + ":" + passwd;
 
 			try {
-			  id = Base64.encodeToString(id.getBytes(encode), Base64.DEFAULT);
+			  id = Base64.encodeToString(id.getBytes(encode), Base64.NO_WRAP);
 			} catch (UnsupportedEncodingException e) {         
 			  e.printStackTrace();
-			  id = Base64.encodeToString(id.getBytes(), Base64.DEFAULT);
+			  id = Base64.encodeToString(id.getBytes(), Base64.NO_WRAP);
 			}
 
 			// trim the line feeds

@@ -139,6 +139,9 @@ public class HttpTest {
 		mbp.wwwAuthorization = HttpReq.getBasicAuthorization("user", "pass", null);
 		assertEquals("ok", text(load(h, "/auth")));
 		assertNull(h.sRealm);
+		String user = "operator.of.the.second.line", passwd = "a long password of the first panel";
+		assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + passwd).getBytes(UTF_8)),
+				HttpReq.getBasicAuthorization(user, passwd, null));
 	}
 
 	@Test
