@@ -20,7 +20,7 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Shared by every instance in the process and never reset, so once any permission result
-	 * arrives, later onResume calls neither ask again nor start the browser.
+	 * arrives, later onResume calls start the browser without asking again.
 	 */
 	private static int permissionCounter = 0;
 
@@ -57,6 +57,7 @@ public class MainActivity extends AppCompatActivity {
 
 		if (permissionCounter > 0) {
 			// after first run, we already have all tests
+			startNextActivity();
 			return;
 		}
 

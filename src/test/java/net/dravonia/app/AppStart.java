@@ -32,8 +32,9 @@ public class AppStart {
 		if (!url.isEmpty()) intent.setDataAndType(Uri.parse(url), "text/html");
 		intent.putExtra("PINCODE_TO_CLOSE", System.getProperty("pin"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		main.onRequestPermissionsResult(MainActivity.REQUEST_WRITE_EXTERNAL_STORAGE,
-				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+		if (shadowOf(main).getLastRequestedPermission() != null)
+			main.onRequestPermissionsResult(MainActivity.REQUEST_WRITE_EXTERNAL_STORAGE,
+					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 		Intent next = shadowOf(main).getNextStartedActivity();
 		MicroBrowserActivity browser = Robolectric.buildActivity(MicroBrowserActivity.class, next).setup().get();
 		MicroBrowser view = browser.view;

@@ -25,15 +25,16 @@ final class Screens {
 	/** the screen opened last: its RefreshTask is cancelled on the next open, else it keeps the serial AsyncTask executor */
 	static MicroBrowserActivity last;
 
-	/** MainActivity started for a text/html URL, the permission answered, then the browser screen it opens */
+	/** MainActivity started for a text/html URL, the permission answered when asked, then the browser screen it opens */
 	static MicroBrowserActivity open(String url, String pin) {
 		if (last != null) last.view.refreshTask.cancel(true);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (url != null) intent.setDataAndType(Uri.parse(url), "text/html");
 		intent.putExtra("PINCODE_TO_CLOSE", pin);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		main.onRequestPermissionsResult(MainActivity.REQUEST_WRITE_EXTERNAL_STORAGE,
-				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+		if (shadowOf(main).getLastRequestedPermission() != null) // asked only at the process's first start
+			main.onRequestPermissionsResult(MainActivity.REQUEST_WRITE_EXTERNAL_STORAGE,
+					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 		return last = Robolectric.buildActivity(MicroBrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 

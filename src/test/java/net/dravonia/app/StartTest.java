@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -32,10 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private static Intent start(String type) {
+	/** the first start in a new process: the storage permission is asked for and granted */
+	private static Intent start(String type) throws ReflectiveOperationException {
+		Field counter = MainActivity.class.getDeclaredField("permissionCounter");
+		counter.setAccessible(true);
+		counter.setInt(null, 0);
 		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/visu.htm"), type)
 				.putExtra("PINCODE_TO_CLOSE", "1234");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 		main.onRequestPermissionsResult(MainActivity.REQUEST_WRITE_EXTERNAL_STORAGE,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 		assertTrue(main.isFinishing());
@@ -45,7 +51,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void htmlUriAndPinOpenTheBrowser() {
+	public void htmlUriAndPinOpenTheBrowser() throws ReflectiveOperationException {
 		Intent next = start("text/html");
 		assertEquals("http://127.0.0.1:9/visu.htm", next.getStringExtra("startURL"));
 		assertEquals("1234", next.getStringExtra("MB_PIN_TO_CLOSE"));
@@ -53,10 +59,19 @@ public class StartTest {
 	}
 
 	@Test
-	public void otherTypeGivesNoStartUrl() {
+	public void otherTypeGivesNoStartUrl() throws ReflectiveOperationException {
 		Intent next = start("image/png");
 		assertNull(next.getStringExtra("startURL"));
 		assertNull(next.getStringExtra("MB_PIN_TO_CLOSE"));
+	}
+
+	@Test
+	public void laterStartInTheSameProcessOpensTheBrowserWithoutAsking() throws ReflectiveOperationException {
+		start("text/html");
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		assertNull(shadowOf(again).getLastRequestedPermission());
+		assertTrue(again.isFinishing());
+		assertEquals(MicroBrowserActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
