@@ -593,8 +593,8 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 					y = (event.getY(pointerIndex) - myPos.top) / zoomScaleFactor.y;
 					mouseMove(event, Math.round(x), Math.round(y));
 					for (int i = 0; i < pointerCount; i++) {
-						if(objDragEnabled[pointerID]) {
-							onDrag(i, event.getX(i), event.getY(i));
+						if(objDragEnabled[event.getPointerId(i)]) {
+							onDrag(event.getPointerId(i), event.getX(i), event.getY(i));
 						}
 					}
 					break;
@@ -1324,7 +1324,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			break;
 		case UPD_NOTIFY_FLAGS:// check if flags are given for permission check
 			if ((mMBP.notify_flags & REQ_READ_PERMISSION_BIT) != 0) {
-				mMBP.notify_flags = 0;
+				mMBP.notify_flags &= ~REQ_READ_PERMISSION_BIT;
 				requestPermissionOnUiThread(REQ_READ_PERMISSION, 0);
 			}
 			if ((mMBP.notify_flags & REQ_WRITE_PERMISSION_BIT) != 0) {
@@ -1796,11 +1796,11 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		isPanning = true;
 		onViewMove(-x, -y);
 	}
-	public void onDrag(int pointerIndex, float cx,float cy) {
+	public void onDrag(int pointerID, float cx,float cy) {
 		if (isPanning) return;
 		float x = (cx - myPos.left) / zoomScaleFactor.x;
 		float y = (cy - myPos.top) / zoomScaleFactor.y;
-		onTouch(2, pointerIndex, Math.round(x), Math.round(y)); // 2 = dragged
+		onTouch(2, pointerID, Math.round(x), Math.round(y)); // 2 = dragged
 	}
 
 	public void onViewReleased(MotionEvent e) {
@@ -1999,11 +1999,12 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			if (cachedFile.exists() == false) return bitmap;
 			if (fileName.endsWith(".svg")) // use SVG library
 			{
-				InputStream fDescr = new FileInputStream(cachedFile);
-				PictureDrawable svgDraw = SVGParser.getSVGFromInputStream(fDescr).createPictureDrawable();
+				PictureDrawable svgDraw;
+				try (InputStream fDescr = new FileInputStream(cachedFile)) {
+					svgDraw = SVGParser.getSVGFromInputStream(fDescr).createPictureDrawable();
+				}
 				bitmap = Bitmap.createBitmap(svgDraw.getIntrinsicWidth(), svgDraw.getIntrinsicHeight(),
 						Bitmap.Config.ARGB_8888);
-				fDescr.close();
 				Canvas iC = new Canvas(bitmap);
 				svgDraw.setBounds(0, 0, iC.getWidth(), iC.getHeight());
 				svgDraw.draw(iC);
@@ -2065,22 +2066,28 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			if (zf.exists() == false) return -1;            //If the file doesn't exists
 			byte[] buffer = new byte[4096];
 
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(zf));
-			ZipEntry ze = zis.getNextEntry();
+			try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zf))) {
+				ZipEntry ze = zis.getNextEntry();
 
-			while (ze != null) {
-				nFiles++;
-				File fd = newFile(cacheDir, ze, caseChange==1);
-				FileOutputStream fos = new FileOutputStream(fd);
-				int len;
-				while ((len = zis.read(buffer)) > 0) {
-					fos.write(buffer, 0, len);
+				while (ze != null) {
+					File fd = newFile(cacheDir, ze, caseChange==1);
+					if (ze.isDirectory()) {
+						fd.mkdirs(); // folders are made, not counted
+						ze = zis.getNextEntry();
+						continue;
+					}
+					nFiles++;
+					fd.getParentFile().mkdirs();
+					try (FileOutputStream fos = new FileOutputStream(fd)) {
+						int len;
+						while ((len = zis.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
+						}
+					}//close this ZipEntry
+					ze = zis.getNextEntry();
 				}
-				fos.close();//close this ZipEntry
-				ze = zis.getNextEntry();
-			}
-			zis.closeEntry();
-			zis.close();//close last ZipEntry
+				zis.closeEntry();
+			}//close last ZipEntry
 		} catch (Exception e) {
 			e.printStackTrace();
 			nFiles = 0;

@@ -101,6 +101,9 @@ public class CallbacksTest {
 		assertArrayEquals("Data.TXT".getBytes(), Files.readAllBytes(new File(dir, "data.txt").toPath()));
 		assertTrue(new File(dir, "img.png").exists());
 		assertFalse(new File(dir, "Img.PNG").exists());
+		zip("d.zip", "Pages/", "Pages/Sub/Page.XML");
+		assertEquals(1, MicroBrowser.jniUnzipFile("d.zip", 1));
+		assertArrayEquals("Pages/Sub/Page.XML".getBytes(), Files.readAllBytes(new File(dir, "pages/sub/page.xml").toPath()));
 		zip("b.zip", "Keep.TXT");
 		assertEquals(1, MicroBrowser.jniUnzipFile("b.zip", 0));
 		assertTrue(new File(dir, "Keep.TXT").exists());
