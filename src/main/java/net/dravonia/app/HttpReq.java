@@ -275,7 +275,7 @@ public class HttpReq {
 
 			// Lifts this thread's StrictMode policy so network I/O on the calling thread does not
 			// throw NetworkOnMainThreadException. The change stays in effect for the thread.
-			if(Build.VERSION.SDK_INT > 9) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 			}
 

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
 		// during startup, we want to get all permissions (one per run of onResume())
 		if (checkPermission(true)) {
 			// write also implies read access
-			MicroBrowser.writeVal(99, "WRITE_EXTERNAL_STORAGE", "1");
+			MicroBrowser.writeVal(MicroBrowser.T_SPECIAL_VAR, "WRITE_EXTERNAL_STORAGE", "1");
 			// Reached only when write access is already granted. Otherwise a request is pending
 			// and the browser is started from onRequestPermissionsResult instead.
 			startNextActivity();
@@ -108,9 +108,8 @@ public class MainActivity extends AppCompatActivity {
 		Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if(batteryStatus != null) {
 			int chargePlug = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, -1);
-			// 1 is BatteryManager.BATTERY_PLUGGED_AC, so USB (2), wireless (4) or a missing extra
-			// (-1) all count as not on AC power.
-			return (chargePlug == 1);
+			// USB, wireless or a missing extra (-1) all count as not on AC power.
+			return (chargePlug == android.os.BatteryManager.BATTERY_PLUGGED_AC);
 		}
 
 		return false;
@@ -166,10 +165,10 @@ public class MainActivity extends AppCompatActivity {
 			switch (requestCode) {
 				case REQUEST_WRITE_EXTERNAL_STORAGE:
 					// write also implies read
-					MicroBrowser.writeVal(99, "WRITE_EXTERNAL_STORAGE", "1");
+					MicroBrowser.writeVal(MicroBrowser.T_SPECIAL_VAR, "WRITE_EXTERNAL_STORAGE", "1");
 					break;
 				case REQUEST_READ_EXTERNAL_STORAGE:
-					MicroBrowser.writeVal(99, "READ_EXTERNAL_STORAGE", "1");
+					MicroBrowser.writeVal(MicroBrowser.T_SPECIAL_VAR, "READ_EXTERNAL_STORAGE", "1");
 					break;
 			}
 		}

@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -1030,8 +1031,8 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 					File iFD = new File(cacheDir, destFileName);
 					if (iFD != null && iFD.exists()) // check if its a document
 					{
-						if (getTargetSdkVersion(getContext()) < 24
-								|| Build.VERSION.SDK_INT < 24) {
+						if (getTargetSdkVersion(getContext()) < Build.VERSION_CODES.N
+								|| Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							// copy to storage directory
 							File nFD = new File(MicroBrowser.getStorageDirectory(getContext(), getAppName()), destFileName);
 							try {
@@ -1111,8 +1112,8 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			else
 			{
 				iOpenFile = new Intent(Intent.ACTION_VIEW);
-				if (getTargetSdkVersion(getContext()) >= 24
-					&& Build.VERSION.SDK_INT >= 24) {
+				if (getTargetSdkVersion(getContext()) >= Build.VERSION_CODES.N
+					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// use FileProvider
 					Log.v(TAG, "Open local file with FileProvider");
 					Uri uri = FileProvider.getUriForFile(getContext(),
@@ -1842,7 +1843,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		p.setLinearText(true);// EXPERT
 		p.setTextSize(size);
 		if (fontName == null) fontName = "Arial";
-		p.setTypeface(Typeface.create(fontName, attr&3/*&Typeface.BOLD_ITALIC*/));
+		p.setTypeface(Typeface.create(fontName, attr&Typeface.BOLD_ITALIC));
 		return p.measureText(s);
 	}
 	public static int jniGetNrOfCharWithinWidth(String s, String fontName, int attr, int size, int width)
@@ -1852,7 +1853,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		p.setLinearText(true);// EXPERT then substr
 		p.setTextSize(size);
 		if (fontName == null) fontName = "Arial";
-		p.setTypeface(Typeface.create(fontName, attr&3));//&Typeface.BOLD_ITALIC));
+		p.setTypeface(Typeface.create(fontName, attr&Typeface.BOLD_ITALIC));
 		if(p.measureText(s) < width) return s.length(); // slight optimization
 		for (int i = 1; i <= s.length() && p.measureText(s.substring(0, i)) <= width; i++) {
 			stringSize++;
@@ -1865,7 +1866,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		p.setLinearText(true);// EXPERT
 		p.setTextSize(size);
 		if (fontName == null) fontName = "Arial";
-		p.setTypeface(Typeface.create(fontName, attr&3/*&Typeface.BOLD_ITALIC*/));
+		p.setTypeface(Typeface.create(fontName, attr&Typeface.BOLD_ITALIC));
 		Paint.FontMetricsInt fm = p.getFontMetricsInt();
 		int fontHeight = -fm.ascent+ fm.descent;
 		if (size < 15) fontHeight += 1; // this one is a blind shot!
@@ -1895,7 +1896,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 				p.setFlags(p.getFlags()|Paint.UNDERLINE_TEXT_FLAG);
 			if ((textAttributes & 8) != 0) // strike through
 				p.setFlags(p.getFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
-			p.setTypeface(Typeface.create(fontName, textAttributes&3));
+			p.setTypeface(Typeface.create(fontName, textAttributes&Typeface.BOLD_ITALIC));
 			Paint.FontMetricsInt fm = p.getFontMetricsInt();
 			int h= -fm.ascent+ fm.descent + fm.leading;
 			if (angle != 0) {
@@ -2111,12 +2112,12 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		||  sFileName.contains("@HTML_") || sFileName.contains("@HTMLOFFSET_")) {
 			Log.w(TAG, "Invalid file ["+sFileName+"] is skipped");
 			if (mbp != null) {
-				mbp.httpCode = 404; // NOT FOUND
+				mbp.httpCode = HttpURLConnection.HTTP_NOT_FOUND;
 			}
 		} else if (sUrl != null && cacheDir != null) {
 			HttpReq h = new HttpReq(sUrl);
 			int nResult = h.loadDataFromUrl(mbp);
-			if (nResult == 200) {
+			if (nResult == HttpURLConnection.HTTP_OK) {
 				h.saveDataIntoFile(sFileName);
 				nSize = h.size;
 			} else {
@@ -2134,7 +2135,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 
 	private boolean isScreenOn()
 	{
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			DisplayManager dm = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
 			for (Display display : dm.getDisplays()) {
 				if (display.getState() == Display.STATE_ON || display.getState() == Display.STATE_UNKNOWN) {
@@ -2297,7 +2298,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 	public static File getDownloadDirectory(Context cx, String appName)
 	{
 		File extPath = null;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			File[] storageRoots = ContextCompat.getExternalFilesDirs(cx, "");
 			if (storageRoots.length > 0) {
 				if (mUSBPath != null && storageRoots.length > 1 && storageRoots[1] != null) {
@@ -2313,7 +2314,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 				// When external USB storage we dont want subfolder!
 				bStorageSubfolder = false;
 			}
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			extPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		} else {
 			extPath = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
@@ -2392,7 +2393,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		}
 		Log.d(TAG, "request for "+perms);
 		if (perms != null && ContextCompat.checkSelfPermission(getContext(), perms) != PackageManager.PERMISSION_GRANTED) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				activity.requestPermissions(new String[]{perms}, perm);
 			} else {
 				ActivityCompat.requestPermissions(
@@ -2420,7 +2421,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 	
 	void requestPermissionOnUiThread(final int perm, int action)
 	{
-		if (Build.VERSION.SDK_INT > 29) {	
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {	
 			// no storage permission requests after Android 10
 			return;
 		}

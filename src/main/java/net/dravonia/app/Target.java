@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -94,7 +95,7 @@ public class Target {
 				mbp.sHref = mbp.location;
 				continue;
 			}
-			if (code == 401 || code == 407) {
+			if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_PROXY_AUTH) {
 				deliver(self, new Runnable() {
 					@Override
 					public void run() {
