@@ -257,7 +257,7 @@ public class HttpReq {
 		sRealm = null;
 		resContentType = null;
 		resContentEncoding = null;
-		ByteArrayOutputStream route_out = new ByteArrayOutputStream();
+		ByteArrayOutputStream bodyOut = new ByteArrayOutputStream();
 
 		try {
 			if(verbose) {
@@ -318,7 +318,7 @@ public class HttpReq {
             }
 
             con.connect();
-			long connectionTimeMs = System.currentTimeMillis();
+			long connectedAtMs = System.currentTimeMillis();
 			int httpResultCode = con.getResponseCode();
 			httpCode = httpResultCode;
 
@@ -331,7 +331,7 @@ public class HttpReq {
 				if(verbose) Log.v(TAG, " HTTP redirection to " + location);
 				if (location != null && mbp != null) {URL nurl;
 					// the location is kept in MBUpdParam for the handler of the reply
-					if(URLUtil.isHttpsUrl(location) == true || URLUtil.isHttpsUrl(location) == true) {
+					if(URLUtil.isHttpUrl(location) || URLUtil.isHttpsUrl(location)) {
 						nurl = new URL(location); // if this is absolute URL form
 					} else {
 						nurl = new URL(url, location); // if this is relative URL form: e.g. "graphics.html"
@@ -412,11 +412,11 @@ public class HttpReq {
 			}
 
 			// give up on the reply if the response took longer than the connection timeout:
-			long connectionTimeMs2 = System.currentTimeMillis() - connectionTimeMs;
+			long responseTimeMs = System.currentTimeMillis() - connectedAtMs;
 			// Returning 0 here leaves data null in loadDataFromUrl, although mbp.httpCode already
 			// holds the received status.
-			if (connectionTimeMs2 > this.conTimeout_ms) {
-				if(verbose) Log.v(TAG, " Timeout " + connectionTimeMs2 / 1000 + " s, httpCode: " + httpResultCode + " ...");
+			if (responseTimeMs > this.conTimeout_ms) {
+				if(verbose) Log.v(TAG, " Timeout " + responseTimeMs / 1000 + " s, httpCode: " + httpResultCode + " ...");
 				return 0;
 			}
 
@@ -431,7 +431,7 @@ public class HttpReq {
 			int downloaded = 0;
 			int readHeader = 0;
 			while ((read = is.read(temp)) > 0) {
-				route_out.write(temp, 0, read);
+				bodyOut.write(temp, 0, read);
 				// Collects the first 4 body bytes even when they arrive over several reads. For
 				// example, reads of 1 and 10 bytes copy 1 and then 3.
 				if (readHeader < 4) {
@@ -447,7 +447,7 @@ public class HttpReq {
 			}
 
 			if (out != null) {
-				byte[] raw = route_out.toByteArray();
+				byte[] raw = bodyOut.toByteArray();
 				// GZIP_MAGIC is 0x8b1f stored low byte first, so a gzip body starts with 0x1f,
 				// 0x8b. The body is recognized by these bytes, not by the Content-Encoding header.
 				if (readHeader > 3 && magicBytes[0] == (byte) (GZIPInputStream.GZIP_MAGIC) && magicBytes[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8)) {

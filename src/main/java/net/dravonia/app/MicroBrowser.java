@@ -668,12 +668,11 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 					float scale = (newDist / oldDist);
 					float actScale = scale * sFactor;
 					// snap to 50%, 100% and 200%, limit to 1000%
-					double kZ = actScale; //zoomspeed
-					if(kZ > 0.45 && kZ < 0.55) { // 50%
+					if(actScale > 0.45 && actScale < 0.55) { // 50%
 						scale = 0.5f / sFactor;
-					} else if(kZ > 0.9 && kZ < 1.1) { // Back to 100%
+					} else if(actScale > 0.9 && actScale < 1.1) { // Back to 100%
 						scale = 1f / sFactor;
-					} else if(kZ > 1.8 && kZ < 2.2) { // Back to 200%
+					} else if(actScale > 1.8 && actScale < 2.2) { // Back to 200%
 						scale = 2f / sFactor;
 					} else if(actScale > 10f) { // max zoom in
 						scale = 10f / sFactor;
@@ -762,8 +761,8 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			isPanEna = true;
 			// Check if this is a case where the Bitmap is smaller than the Screen
 			if (mBitmap != null && matrix!=null) {
-				float FThis = getScaleFactor(matrix);
-				if ((screenSize.x+20) > (mBitmap.getWidth()*FThis) && (screenSize.y+20) > (mBitmap.getHeight()*FThis)) {
+				float scale = getScaleFactor(matrix);
+				if ((screenSize.x+20) > (mBitmap.getWidth()*scale) && (screenSize.y+20) > (mBitmap.getHeight()*scale)) {
 					isPanEna = false; // no panning
 				}
 			}
@@ -776,10 +775,10 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 	{
 		if (bIsPanZoomEna && mBitmap != null && matrix != null)
 		{
-			float FThis = getScaleFactor(matrix);
-			Point p4 = new Point((int)(mBitmap.getWidth()*FThis), (int)(mBitmap.getHeight()*FThis));
+			float scale = getScaleFactor(matrix);
+			Point scaledSize = new Point((int)(mBitmap.getWidth()*scale), (int)(mBitmap.getHeight()*scale));
 			// no change on Double Tap if one side matches the screen and the other one is more than 10 pixels smaller
-			if ((p4.x == screenSize.x && p4.y < screenSize.y-10) || (p4.y == screenSize.y && p4.x < screenSize.x-10))
+			if ((scaledSize.x == screenSize.x && scaledSize.y < screenSize.y-10) || (scaledSize.y == screenSize.y && scaledSize.x < screenSize.x-10))
 			{
 				return false;
 			}
@@ -997,21 +996,21 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 	}
 	
 	/** check if the given extension is document, only the app store handles these files */
-	boolean isDocumentFileForSpecialApp(String na)
+	boolean isDocumentFileForSpecialApp(String path)
 	{
 		boolean yes = false;
-		if (na != null && !na.endsWith("/")) {
-			na = na.toLowerCase();
-			if (na.endsWith(".pdf") || na.endsWith(".rtf") ||
-			na.endsWith(".doc") || na.endsWith(".ppt") || na.endsWith(".xls") ||
-			na.endsWith(".docx") || na.endsWith(".pptx") || na.endsWith(".xlsx") ||
-			na.endsWith(".odt") || na.endsWith(".odp") || na.endsWith(".ods") ||
-			na.endsWith(".tar") ||na.endsWith(".rar") || na.endsWith(".zip") || 
-			na.endsWith(".7z") ||
-			na.endsWith(".avi") || na.endsWith(".mpeg") || na.endsWith(".ts") 
-			|| na.endsWith(".mp4")
-				|| na.endsWith(".mp3") || na.endsWith(".wav") || na.endsWith(".mid") 
-				|| na.endsWith(".jpg")) {
+		if (path != null && !path.endsWith("/")) {
+			path = path.toLowerCase();
+			if (path.endsWith(".pdf") || path.endsWith(".rtf") ||
+			path.endsWith(".doc") || path.endsWith(".ppt") || path.endsWith(".xls") ||
+			path.endsWith(".docx") || path.endsWith(".pptx") || path.endsWith(".xlsx") ||
+			path.endsWith(".odt") || path.endsWith(".odp") || path.endsWith(".ods") ||
+			path.endsWith(".tar") ||path.endsWith(".rar") || path.endsWith(".zip") || 
+			path.endsWith(".7z") ||
+			path.endsWith(".avi") || path.endsWith(".mpeg") || path.endsWith(".ts") 
+			|| path.endsWith(".mp4")
+				|| path.endsWith(".mp3") || path.endsWith(".wav") || path.endsWith(".mid") 
+				|| path.endsWith(".jpg")) {
 				yes = true;
 			}
 		}
@@ -1756,10 +1755,10 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			updateMyPosition();
 			float x = (e.getX(pointerIndex) - myPos.left) / zoomScaleFactor.x;
 			float y = (e.getY(pointerIndex) - myPos.top) / zoomScaleFactor.y;
-			int mouseDownTemp = getSelectableObjectAt(e, Math.round(x), Math.round(y));
+			int hitObject = getSelectableObjectAt(e, Math.round(x), Math.round(y));
 	
-			if(mouseDownTemp != -1) { // found object?
-				boolean isDrag = ((mouseDownTemp & 0x40000000) != 0);
+			if(hitObject != -1) { // found object?
+				boolean isDrag = ((hitObject & 0x40000000) != 0);
 				if (isDrag) {// draggable item
 					objDragEnabled[pointerID] = true;
 				}
@@ -1997,7 +1996,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		Bitmap bitmap = null;
 		try {
 			File cachedFile = new File(cacheDir, fileName);
-			if (cachedFile.exists() == false) return bitmap;
+			if (!cachedFile.exists()) return bitmap;
 			if (fileName.endsWith(".svg")) // use SVG library
 			{
 				PictureDrawable svgDraw;
@@ -2064,7 +2063,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		int nFiles = 0;
 		try {
 			File zf = new File(cacheDir, zipFileName);
-			if (zf.exists() == false) return -1;            //If the file doesn't exists
+			if (!zf.exists()) return -1;            //If the file doesn't exists
 			byte[] buffer = new byte[4096];
 
 			try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zf))) {
@@ -2186,10 +2185,10 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 		}
 	}
 	
-	void setSbcPassword(String EncPassword, URL u)
+	void setSbcPassword(String encPassword, URL u)
 	{
 		if (target != null) {
-			target.setSbcPassword(EncPassword, u);
+			target.setSbcPassword(encPassword, u);
 		}
 	}
 	/**
@@ -2369,10 +2368,10 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			lastUsbPath = null;
 		}
 	}
-	void setStorageDirectory(String uSBPath)
+	void setStorageDirectory(String storagePath)
 	{
-		Log.v(TAG, "Storage directory is "+uSBPath);
-		setStorageDir(uSBPath);
+		Log.v(TAG, "Storage directory is "+storagePath);
+		setStorageDir(storagePath);
 	}
 	
 	/** request read or write permissions 
@@ -2611,8 +2610,8 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 				// update screen status
 				checkUsbPath();
 				boolean isScreenOn = isScreenOn();
-				if (isScreenOn == true && gIsScreenOn != 1
-				|| isScreenOn == false && gIsScreenOn != 0) {
+				if (isScreenOn && gIsScreenOn != 1
+				|| !isScreenOn && gIsScreenOn != 0) {
 					gIsScreenOn = isScreenOn ? 1 : 0;
 					Log.d(TAG, "RefreshTask: isScreenOn()? "+(isScreenOn ? "ON" : "OFF"));
 					writeVal(T_CONTAINER, "MB_isScreenOn", isScreenOn ? "1" : "0");

@@ -60,15 +60,15 @@ public class UniqueID {
 	 * @return the uniqueID
 	 */
 	public String getUniqueID() {
-		String timeID = getSerial();
+		String serial = getSerial();
 		// The 24-character fallback is cut to 16 below, so every device without a serial gets the
 		// same ID.
-		if (timeID == null)
-			timeID = "000000000000000000000000"; // init with zeros, just to have some "well known" string
+		if (serial == null)
+			serial = "000000000000000000000000"; // init with zeros, just to have some "well known" string
 		// With a 16-character serial the result is always 6 + 16 + 2 = 24 characters.
-		if (timeID.length() > 16)
-			timeID = timeID.substring(0, 16); // make sure
+		if (serial.length() > 16)
+			serial = serial.substring(0, 16); // make sure
 		// now we can use the 16 hopefully unique bytes
-		return UID_PREFIX + timeID.toUpperCase(Locale.US) + UID_SUFFIX;
+		return UID_PREFIX + serial.toUpperCase(Locale.US) + UID_SUFFIX;
 	}
 }
