@@ -1365,7 +1365,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			mMBP.clearCache = false;
 		}
 		
-		// #2b: Check if we have new cookies to set
+		// Check if we have new cookies to set
 		if (mMBP.newSetCookies && mMBP.sHref != null)
 		{
 			Log.d("NEW-Cookie", "New cookies received");
@@ -1380,7 +1380,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			}
 		}
 		
-		// #3: Start a new URL Jump?
+		// Start a new URL Jump?
 		if (!isLoading()) {
 			if (mMBP.newHref) {	
 				mMBP.newHref = false; // reset new href
@@ -1518,7 +1518,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			return;
 		}
 		
-		// #1: FIRST DRAW
+		// FIRST DRAW
 		if (firstDraw)
 		{
 			onFirstDraw();
@@ -1527,7 +1527,7 @@ public class MicroBrowser extends View implements View.OnTouchListener, MyActivi
 			return;
 		}
 		
-		// #2: SCREEN REFRESH
+		// SCREEN REFRESH
 		mMBP.ltime_ms = System.currentTimeMillis();// for e.g. timers for opacity
 		mMBP.ltime_s = (int)(mMBP.ltime_ms/1000);// for e.g. timers
 		long timeDiff = (mMBP.ltime_ms - mStartTime);

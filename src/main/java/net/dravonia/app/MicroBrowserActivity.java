@@ -32,7 +32,7 @@ public class MicroBrowserActivity extends AppCompatActivity implements MicroBrow
 		HttpReq.loadResourcesData(this);
 		MicroBrowser.onStartup(getApplicationContext(), AppInfo.MB_APP_NAME);
 		setContentView(R.layout.activity_micro_browser);
-		view = (MicroBrowser) findViewById(R.id.microBrowser);
+		view = findViewById(R.id.microBrowser);
 		view.setAppName(AppInfo.MB_APP_NAME);
 		view.setStartUrlArg(getIntent().getStringExtra("startURL"), false);
 		pinToClose = getIntent().getStringExtra("MB_PIN_TO_CLOSE");
